@@ -20,7 +20,7 @@ import java.util.function.Supplier;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-public class SM3WithSM2Signer extends SM3SignerV2{
+public class SM3WithSM2Signer extends SM3Signer {
     /**
      * SM3 签名算法名称
      */

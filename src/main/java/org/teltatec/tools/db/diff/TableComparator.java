@@ -1,4 +1,4 @@
-package org.teltatec.tools.db.diff.table;
+package org.teltatec.tools.db.diff;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -10,15 +10,15 @@ import org.teltatec.tools.db.TableNameInput;
 import org.teltatec.tools.db.util.DbUtils;
 
 public interface TableComparator {
-  void compare(TableInput tableInputA, TableInput tableInputB, SqlEqualizer<ResultSet> sqlEqualizer, Listener listener)
+  void compare(TableInput tableInputA, TableInput tableInputB, SqlEqualizer<ResultSet> sqlEqualizer, TableListener listener)
       throws SQLException;
 
-  default void compare(TableInput tableInputA, TableInput tableInputB, Listener listener) throws SQLException {
+  default void compare(TableInput tableInputA, TableInput tableInputB, TableListener listener) throws SQLException {
     compare(tableInputA, tableInputB, null, listener);
   }
 
   default void compare(TableNameInput tableInputA, TableNameInput tableInputB, SqlEqualizer<ResultSet> sqlEqualizer,
-                       Listener listener) throws SQLException {
+                       TableListener listener) throws SQLException {
     Table a = DbUtils.buildTable(tableInputA.getTableName(), tableInputA.getConnection());
     Table b = DbUtils.buildTable(tableInputB.getTableName(), tableInputB.getConnection());
 
@@ -27,7 +27,7 @@ public interface TableComparator {
     compare(inputA, inputB, sqlEqualizer, listener);
   }
 
-  default void compare(TableNameInput tableInputA, TableNameInput tableInputB, Listener listener) throws SQLException {
+  default void compare(TableNameInput tableInputA, TableNameInput tableInputB, TableListener listener) throws SQLException {
     compare(tableInputA, tableInputB, null, listener);
   }
 }
