@@ -31,11 +31,10 @@ public class SimpleDatabaseComparator implements DatabaseComparator {
         final Database databaseA = dbA.getDatabase();
         final Database databaseB = dbB.getDatabase();
 
-        // The table name pattern is passed for both the second and third arguments.
-        List<String> tableNamesA = DbUtils.getTableNames(databaseA.getCatalog(), databaseA.getTableNamePattern(), databaseA.getTableNamePattern(),
+        List<String> tableNamesA = DbUtils.getTableNames(databaseA.getCatalog(), databaseA.getSchemaPattern(), databaseA.getTableNamePattern(),
                 dbA.getConnection());
 
-        List<String> tableNamesB = DbUtils.getTableNames(databaseB.getCatalog(), databaseB.getTableNamePattern(), databaseB.getTableNamePattern(),
+        List<String> tableNamesB = DbUtils.getTableNames(databaseB.getCatalog(), databaseB.getSchemaPattern(), databaseB.getTableNamePattern(),
                 dbB.getConnection());
 
         List<String> tableNamesOnlyInDbA = ListUtils.removeAllIgnoreCase(tableNamesA, tableNamesB);
@@ -61,9 +60,8 @@ public class SimpleDatabaseComparator implements DatabaseComparator {
                         resultListener);
             } catch (Exception ex) {
                 listener.onTableException(tableName, ex);
+                continue;
             }
-            // This check also runs after an exception, so a table that failed before recording any
-            // difference is reported both as an exception and as identical.
             if (result.getIdsDifferent().isEmpty() && result.getIdsOnlyInA().isEmpty() && result.getIdsOnlyInB().isEmpty()) {
                 listener.onIdentical(tableName);
                 continue;

@@ -200,12 +200,9 @@ public final class DbUtils {
 
         //查主键
         List<String> primaryKeys = new ArrayList<>();
-        // Primary keys are always looked up with the connection's own catalog and schema, not the
-        // catalog and schemaPattern arguments. The two lookups can therefore cover different
-        // schemas.
         try (ResultSet rs = metaData.getPrimaryKeys(
-                DbUtils.getCatalog(connection),
-                DbUtils.getSchema(connection),
+                catalog,
+                schemaPattern,
                 tableName)) {
 
             while (rs.next()) {
