@@ -60,7 +60,7 @@ public abstract class AbstractSigner implements Signer {
         headers.forEach((name, value) -> {
             String lowerName = name.toLowerCase();
             if ("content-type".equals(lowerName) || lowerName.startsWith(HEADER_NAME_PREFIX)) {
-                signedHeaders.put(lowerName, value == null ? "" : value.trim());
+                signedHeaders.put(lowerName, value.trim());
             }
         });
         String signedHeaderNames = String.join(";", signedHeaders.keySet());
