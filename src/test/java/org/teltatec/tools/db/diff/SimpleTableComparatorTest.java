@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.teltatec.tools.db.Databases.execute;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.teltatec.tools.db.Databases;
 import org.teltatec.tools.db.Id;
+import org.teltatec.tools.db.SqlEqualizer;
 import org.teltatec.tools.db.TableNameInput;
 
 class SimpleTableComparatorTest {
@@ -55,21 +57,21 @@ class SimpleTableComparatorTest {
         connectionB.close();
     }
 
-    private void compare(TableComparator comparator, boolean everyRowEqual) throws SQLException {
-        comparator.compare(new TableNameInput("lt_cmp_a", connectionA), new TableNameInput("lt_cmp_b", connectionB),
-            everyRowEqual ? (a, b) -> true : null, listener);
+    private void compare(SqlEqualizer<ResultSet> equalizer) throws SQLException {
+        new SimpleTableComparator().compare(new TableNameInput("lt_cmp_a", connectionA),
+            new TableNameInput("lt_cmp_b", connectionB), equalizer, listener);
     }
 
     @Test
     void reportsEachKeyInKeyOrder() throws SQLException {
-        compare(new SimpleTableComparator(), false);
+        compare(null);
         assertEquals(Arrays.asList("onlyInA [a, 1]", "onlyInB [a, 2]", "identical [a, 10]", "different [b, 2]",
             "identical [c, 1]", "onlyInA [d, 1]", "onlyInB [e, 1]"), events);
     }
 
     @Test
     void equalizerReplacesTheColumnCheck() throws SQLException {
-        compare(new SimpleTableComparator(), true);
+        compare((a, b) -> true);
         assertEquals("identical [b, 2]", events.get(3));
     }
 }
