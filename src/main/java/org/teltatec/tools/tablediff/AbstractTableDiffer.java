@@ -117,7 +117,7 @@ public abstract class AbstractTableDiffer implements TableDiffer {
         // Key columns come first in the select list. getNextId and equals depend on these
         // positions: keys at 1..k, other columns after them.
         stringBuilder.append("SELECT ").append(pkNamesJoinString)
-                .append(", ").append(String.join(", ", columns.getNames()))
+                .append(columns.getNames().length == 0 ? "" : ", ").append(String.join(", ", columns.getNames()))
                 .append(" FROM ").append(tableName);
 
         //from(exclusive)
@@ -316,7 +316,6 @@ public abstract class AbstractTableDiffer implements TableDiffer {
             case Types.BIGINT:
                 return Long.class;
             case Types.FLOAT:
-                return Float.class;
             case Types.DOUBLE:
                 return Double.class;
             case Types.DECIMAL:
@@ -377,9 +376,9 @@ public abstract class AbstractTableDiffer implements TableDiffer {
             //从pkNamesCount+1开始索引
             Object val1 = rs1.getObject(pkNamesCount + i + 1, columnType);
             Object val2 = rs2.getObject(pkNamesCount + i + 1, columnType);
-            // Values are compared with equals on the converted objects. A null on both sides
-            // counts as equal. The first differing column stops the scan.
-            if (!Objects.equals(val1, val2)) {
+            // Values are compared with deepEquals on the converted objects, so byte arrays by
+            // content. A null on both sides counts as equal. The first differing column stops the scan.
+            if (!Objects.deepEquals(val1, val2)) {
                 log.info("Difference found: id = {}, column name = '{}', value1 ='{}', value2 = '{}'",
                         id,
                         columns.getNames()[i],

@@ -28,7 +28,6 @@ public final class SqlTypeUtils {
             case Types.NUMERIC:
                 return BigDecimal.class;
             case Types.FLOAT:
-                return Float.class;
             case Types.DOUBLE:
                 return Double.class;
             case Types.BOOLEAN:

@@ -32,8 +32,8 @@ public class SimpleDatabaseComparator implements DatabaseComparator {
     public void compare(DatabaseInput dbA, DatabaseInput dbB, Listener listener) throws SQLException {
         Database databaseA = dbA.getDatabase();
         Database databaseB = dbB.getDatabase();
-        List<String> tableNamesA = DbUtils.getTableNames(databaseA.getCatalog(), databaseA.getTableNamePattern(), databaseA.getTableNamePattern(), dbA.getConnection());
-        List<String> tableNamesB = DbUtils.getTableNames(databaseB.getCatalog(), databaseB.getTableNamePattern(), databaseB.getTableNamePattern(), dbB.getConnection());
+        List<String> tableNamesA = DbUtils.getTableNames(databaseA.getCatalog(), databaseA.getSchemaPattern(), databaseA.getTableNamePattern(), dbA.getConnection());
+        List<String> tableNamesB = DbUtils.getTableNames(databaseB.getCatalog(), databaseB.getSchemaPattern(), databaseB.getTableNamePattern(), dbB.getConnection());
 
         final List<String> tableNamesOnlyInDbA = ListUtils.removeAllIgnoreCase(tableNamesA, tableNamesB);
         final List<String> tableNamesOnlyInDbB = ListUtils.removeAllIgnoreCase(tableNamesB, tableNamesA);
@@ -49,6 +49,7 @@ public class SimpleDatabaseComparator implements DatabaseComparator {
                 tableComparator.compare(new TableNameInput(tableName, dbA.getConnection()), new TableNameInput(tableName, dbB.getConnection()), rl);
             } catch (Exception ex) {
                 listener.onTableException(tableName, ex);
+                continue;
             }
 
             if (result.getIdsDifferent().isEmpty() && result.getIdsOnlyInA().isEmpty() && result.getIdsOnlyInB().isEmpty()) {

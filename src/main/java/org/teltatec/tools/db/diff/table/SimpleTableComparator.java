@@ -79,7 +79,7 @@ public class SimpleTableComparator implements TableComparator {
     stringBuilder
         .append("SELECT ")
         .append(primaryKeysJoinString)
-        .append(", ")
+        .append(columnsJoinString.isEmpty() ? "" : ", ")
         .append(columnsJoinString)
         .append(" FROM ")
         .append(table.getName());
@@ -189,7 +189,7 @@ public class SimpleTableComparator implements TableComparator {
       Object valueA = DbUtils.extractValue(tableA, columnA, context.getResultSetA());
       Object valueB = DbUtils.extractValue(tableB, columnB, context.getResultSetB());
 
-      if (!Objects.equals(valueA, valueB)) {
+      if (!Objects.deepEquals(valueA, valueB)) {
         log.info("Difference found: id = {}, tableA column name = '{}', valueA ='{}', tableB column name = '{}', valueB = '{}'",
             context.getIdA(), columnA.getName(), valueA, columnB.getName(), valueB);
         return false;
