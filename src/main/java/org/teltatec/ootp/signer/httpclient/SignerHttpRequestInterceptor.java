@@ -120,7 +120,7 @@ public class SignerHttpRequestInterceptor implements HttpRequestInterceptor {
         // 2. 提取标头
         Arrays.stream(request.getAllHeaders()).forEach(header -> {
             // When a header name occurs more than once, only its last value reaches the signer.
-            String s = headers.put(header.getName(), header.getValue());
+            headers.put(header.getName(), header.getValue());
         });
 
         // 3. 判断是否需要计算内容的哈希
@@ -168,8 +168,8 @@ public class SignerHttpRequestInterceptor implements HttpRequestInterceptor {
     private void extractParameters(HttpUriRequest request, Map<String, String> params) throws IOException {
         // Query parameters are read first. A form body parsed below overwrites any query parameter
         // of the same name, and within each list the last duplicate wins.
-        List<NameValuePair> list = URLEncodedUtils.parse(request.getURI(), StandardCharsets.UTF_8);
-        for (NameValuePair pair : list) {
+        List<NameValuePair> queryParams = URLEncodedUtils.parse(request.getURI(), StandardCharsets.UTF_8);
+        for (NameValuePair pair : queryParams) {
             params.put(pair.getName(), pair.getValue());
         }
 
@@ -178,8 +178,8 @@ public class SignerHttpRequestInterceptor implements HttpRequestInterceptor {
             // Only URL-encoded form bodies count as parameters; other entities contribute only
             // through the content hash.
             if (entity instanceof UrlEncodedFormEntity) {
-                List<NameValuePair> list2 = URLEncodedUtils.parse(entity);
-                for (NameValuePair pair : list2) {
+                List<NameValuePair> formParams = URLEncodedUtils.parse(entity);
+                for (NameValuePair pair : formParams) {
                     params.put(pair.getName(), pair.getValue());
                 }
             }
