@@ -55,12 +55,12 @@ public class SimpleTableCopier implements TableCopier {
      * a trailing "ORDER BY" with nothing after it.
      */
     protected String buildQuerySql(Table table) {
-        String allComlumnsString = Arrays.stream(table.getColumns()).map(Column::getName).collect(Collectors.joining(", "));
+        String allColumnsString = Arrays.stream(table.getColumns()).map(Column::getName).collect(Collectors.joining(", "));
         String primaryKeysJoinString = Arrays.stream(table.getPrimaryKeyColumns()).map(Column::getName).collect(Collectors.joining(", "));
         String whereCondition = table.getWhereCondition();
         StringBuilder sql = new StringBuilder()
             .append("SELECT ")
-            .append(allComlumnsString)
+            .append(allColumnsString)
             .append(" FROM ").append(table.getName());
 
         // The where condition is appended as raw SQL text, and blank or whitespace-only conditions
@@ -80,7 +80,7 @@ public class SimpleTableCopier implements TableCopier {
     protected String buildInsertSql(Table sourceTable, Table targetTable) {
         Column[] columns = targetTable.getColumns();
         String[] questionMarks = new String[columns.length];
-        java.util.Arrays.fill(questionMarks, "?");
+        Arrays.fill(questionMarks, "?");
 
         return "INSERT INTO " + targetTable.getName()
             + " ("
