@@ -75,53 +75,53 @@ public class Result {
             } else if (this.getIdenticalRecordCount() != other.getIdenticalRecordCount()) {
                 return false;
             } else {
-                Object this$tableNameA = this.getTableNameA();
-                Object other$tableNameA = other.getTableNameA();
-                if (this$tableNameA == null) {
-                    if (other$tableNameA != null) {
+                Object thisTableNameA = this.getTableNameA();
+                Object otherTableNameA = other.getTableNameA();
+                if (thisTableNameA == null) {
+                    if (otherTableNameA != null) {
                         return false;
                     }
-                } else if (!this$tableNameA.equals(other$tableNameA)) {
+                } else if (!thisTableNameA.equals(otherTableNameA)) {
                     return false;
                 }
 
-                Object this$tableNameB = this.getTableNameB();
-                Object other$tableNameB = other.getTableNameB();
-                if (this$tableNameB == null) {
-                    if (other$tableNameB != null) {
+                Object thisTableNameB = this.getTableNameB();
+                Object otherTableNameB = other.getTableNameB();
+                if (thisTableNameB == null) {
+                    if (otherTableNameB != null) {
                         return false;
                     }
-                } else if (!this$tableNameB.equals(other$tableNameB)) {
+                } else if (!thisTableNameB.equals(otherTableNameB)) {
                     return false;
                 }
 
-                Object this$idsOnlyInA = this.getIdsOnlyInA();
-                Object other$idsOnlyInA = other.getIdsOnlyInA();
-                if (this$idsOnlyInA == null) {
-                    if (other$idsOnlyInA != null) {
+                Object thisIdsOnlyInA = this.getIdsOnlyInA();
+                Object otherIdsOnlyInA = other.getIdsOnlyInA();
+                if (thisIdsOnlyInA == null) {
+                    if (otherIdsOnlyInA != null) {
                         return false;
                     }
-                } else if (!this$idsOnlyInA.equals(other$idsOnlyInA)) {
+                } else if (!thisIdsOnlyInA.equals(otherIdsOnlyInA)) {
                     return false;
                 }
 
-                Object this$idsOnlyInB = this.getIdsOnlyInB();
-                Object other$idsOnlyInB = other.getIdsOnlyInB();
-                if (this$idsOnlyInB == null) {
-                    if (other$idsOnlyInB != null) {
+                Object thisIdsOnlyInB = this.getIdsOnlyInB();
+                Object otherIdsOnlyInB = other.getIdsOnlyInB();
+                if (thisIdsOnlyInB == null) {
+                    if (otherIdsOnlyInB != null) {
                         return false;
                     }
-                } else if (!this$idsOnlyInB.equals(other$idsOnlyInB)) {
+                } else if (!thisIdsOnlyInB.equals(otherIdsOnlyInB)) {
                     return false;
                 }
 
-                Object this$idsDifferent = this.getIdsDifferent();
-                Object other$idsDifferent = other.getIdsDifferent();
-                if (this$idsDifferent == null) {
-                    if (other$idsDifferent != null) {
+                Object thisIdsDifferent = this.getIdsDifferent();
+                Object otherIdsDifferent = other.getIdsDifferent();
+                if (thisIdsDifferent == null) {
+                    if (otherIdsDifferent != null) {
                         return false;
                     }
-                } else if (!this$idsDifferent.equals(other$idsDifferent)) {
+                } else if (!thisIdsDifferent.equals(otherIdsDifferent)) {
                     return false;
                 }
 
@@ -137,18 +137,18 @@ public class Result {
     public int hashCode() {
         int PRIME = 59;
         int result = 1;
-        long $identicalRecordCount = this.getIdenticalRecordCount();
-        result = result * 59 + (int) ($identicalRecordCount >>> 32 ^ $identicalRecordCount);
-        Object $tableNameA = this.getTableNameA();
-        result = result * 59 + ($tableNameA == null ? 43 : $tableNameA.hashCode());
-        Object $tableNameB = this.getTableNameB();
-        result = result * 59 + ($tableNameB == null ? 43 : $tableNameB.hashCode());
-        Object $idsOnlyInA = this.getIdsOnlyInA();
-        result = result * 59 + ($idsOnlyInA == null ? 43 : $idsOnlyInA.hashCode());
-        Object $idsOnlyInB = this.getIdsOnlyInB();
-        result = result * 59 + ($idsOnlyInB == null ? 43 : $idsOnlyInB.hashCode());
-        Object $idsDifferent = this.getIdsDifferent();
-        result = result * 59 + ($idsDifferent == null ? 43 : $idsDifferent.hashCode());
+        long identicalRecordCount = this.getIdenticalRecordCount();
+        result = result * PRIME + (int) (identicalRecordCount >>> 32 ^ identicalRecordCount);
+        Object tableNameA = this.getTableNameA();
+        result = result * PRIME + (tableNameA == null ? 43 : tableNameA.hashCode());
+        Object tableNameB = this.getTableNameB();
+        result = result * PRIME + (tableNameB == null ? 43 : tableNameB.hashCode());
+        Object idsOnlyInA = this.getIdsOnlyInA();
+        result = result * PRIME + (idsOnlyInA == null ? 43 : idsOnlyInA.hashCode());
+        Object idsOnlyInB = this.getIdsOnlyInB();
+        result = result * PRIME + (idsOnlyInB == null ? 43 : idsOnlyInB.hashCode());
+        Object idsDifferent = this.getIdsDifferent();
+        result = result * PRIME + (idsDifferent == null ? 43 : idsDifferent.hashCode());
         return result;
     }
 
