@@ -329,7 +329,7 @@ public final class DbUtils {
     public static SqlAndParams buildCondition(String[] columnNames, Object[] values, boolean greaterThan, boolean includeEquals) {
         // Builds the lexicographic comparison of a composite key against given values. For columns
         // (a, b) with greaterThan and includeEquals set, the result is "((a > ?) OR (a = ? AND b
-        // >= ?))" with params [va, vb, va]. Each earlier value is added again for every later
+        // >= ?))" with params [va, va, vb]. Each earlier value is added again for every later
         // term, so n columns yield n(n+1)/2 parameters.
         List<Object> params = new ArrayList<>();
         StringBuilder condition = new StringBuilder();
