@@ -377,7 +377,8 @@ public abstract class AbstractTableDiffer implements TableDiffer {
             Object val1 = rs1.getObject(pkNamesCount + i + 1, columnType);
             Object val2 = rs2.getObject(pkNamesCount + i + 1, columnType);
             // Values are compared with deepEquals on the converted objects, so byte arrays by
-            // content. A null on both sides counts as equal. The first differing column stops the scan.
+            // content. A null on both sides counts as equal. The first differing column stops the
+            // scan.
             if (!Objects.deepEquals(val1, val2)) {
                 log.info("Difference found: id = {}, column name = '{}', value1 ='{}', value2 = '{}'",
                         id,
